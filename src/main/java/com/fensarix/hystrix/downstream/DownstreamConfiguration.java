@@ -1,13 +1,21 @@
 package com.fensarix.hystrix.downstream;
 
+import com.fensarix.hystrix.client.BasePathInterceptor;
+
 import java.net.URI;
 
 import javax.validation.constraints.NotNull;
 
 import org.hibernate.validator.constraints.NotBlank;
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.validation.annotation.Validated;
+import org.springframework.web.client.RestTemplate;
 
 @Configuration
+@ConfigurationProperties("downstream")
+@Validated
 public class DownstreamConfiguration {
 
     @NotNull
@@ -34,5 +42,15 @@ public class DownstreamConfiguration {
 
     public String getApiKey() {
         return apiKey;
+    }
+
+    /**
+     * The handler's relative paths go to the endpoint through BasePathInterceptor.
+     */
+    @Bean
+    public RestTemplate restTemplate() {
+        RestTemplate restTemplate = new RestTemplate();
+        restTemplate.getInterceptors().add(new BasePathInterceptor(getEndpoint()));
+        return restTemplate;
     }
 }
